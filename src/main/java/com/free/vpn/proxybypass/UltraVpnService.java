@@ -29,7 +29,7 @@ public class UltraVpnService extends VpnService implements Handler.Callback, Run
     private static final int NOTIFICATION_ID = 9666;
     private static final String TAG = "UltraVpnService";
     private String BROADCAST_ACTION = "free.vpn.bypass.unblock";
-    private final Handler handler = new Handler();
+    private final Handler handler = new Handler(this);
     private PendingIntent mConfigureIntent;
     private ParcelFileDescriptor mInterface;
 
