@@ -5,7 +5,6 @@ package go;
  * bindings call. It loads no native library.
  */
 public class Seq {
-    // The real runtime loads the native library here; the stand-in has none to load.
     public static void touch() {}
 
     /** A reference to an object held on the native side. */
