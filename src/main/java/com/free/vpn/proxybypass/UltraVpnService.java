@@ -61,12 +61,17 @@ public class UltraVpnService extends VpnService implements Handler.Callback, Run
         super.onDestroy();
         Log.i(TAG, "onDestroy, Mobile.Stop()");
         // Stop asks the native side to shut down, and StopWait blocks until it has finished. Only
-        // then is the interface reference dropped and the thread interrupted.
+        // then is the interface closed and the thread interrupted.
         Mobile.Stop();
         Log.i(TAG, "Waiting for Mobile to stop");
         Mobile.StopWait();
         Log.i(TAG, "Closing mInterface");
-
+        try {
+            if (mInterface != null)
+                mInterface.close();
+        } catch (Exception e) {
+            Log.e(TAG, "Got " + e.toString());
+        }
         mInterface = null;
 
         Log.i(TAG, "interrupt thread");
@@ -75,6 +80,7 @@ public class UltraVpnService extends VpnService implements Handler.Callback, Run
 
         isRunning = false;
 
+        handler.removeCallbacks(sendUpdatesToUI);
         cancelNotification();
 
         Log.i(TAG, "VPN Service Stopped");
@@ -155,7 +161,7 @@ public class UltraVpnService extends VpnService implements Handler.Callback, Run
 
         long connState = Mobile.ConnState();
 
-        // Polling stops only on state 2. State 1 keeps refreshing every second, and any other
+        // Polling stops on state 2 or destroy. State 1 keeps refreshing every second, and any other
         // state leaves the notification unchanged.
         if (connState == 2) { // CONNECTED
             String title = getString(R.string.app);

@@ -88,6 +88,7 @@ public class UltraVpnServiceTest {
         assertEquals(0, Mobile.ConnState());
         assertFalse(UltraVpnService.isRunning);
         assertNull(notification(controller.get()));
+        assertEquals(Duration.ZERO, shadowMainLooper().getNextScheduledTaskTime());
     }
 
     @Test
