@@ -164,8 +164,7 @@ public class UltraVpnService extends VpnService implements Handler.Callback, Run
         // Polling stops on state 2 or destroy. State 1 keeps refreshing every second, and any other
         // state leaves the notification unchanged.
         if (connState == 2) { // CONNECTED
-            String title = getString(R.string.app);
-            sendNotification(title, getString(R.string.statbar), true);
+            sendNotification(getString(R.string.app), getString(R.string.statbar), true);
             Log.i(TAG, "connected, stop updateNotification");
             handler.removeCallbacks(sendUpdatesToUI);
 
@@ -205,8 +204,7 @@ public class UltraVpnService extends VpnService implements Handler.Callback, Run
             builder.setSmallIcon(R.mipmap.ic_launcher);
 
         // Creates an explicit intent for an Activity
-        Intent mintent = new Intent(this, MainActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mintent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
         builder.setContentIntent(contentIntent);
         builder.setContentTitle(title);
         builder.setContentText(text);
