@@ -16,7 +16,7 @@ public abstract class Mobile {
     private static native void init();
     
     public static abstract interface SocketProtector {
-        public abstract void Protect(long p0) throws Exception;
+        public abstract void Protect(long fd) throws Exception;
     }
     /**
      * Wraps a SocketProtector held on the native side, and forwards calls through its reference.
@@ -24,7 +24,7 @@ public abstract class Mobile {
     private static final class proxySocketProtector extends Seq.Proxy implements SocketProtector {
         proxySocketProtector(final Seq.Ref ref) { super(ref); }
         
-        public native void Protect(long p0) throws Exception;
+        public native void Protect(long fd) throws Exception;
     }
     
     /**
@@ -38,9 +38,9 @@ public abstract class Mobile {
     
     public static native String GetUp();
     
-    public static native void ProtectConnections(String p0, SocketProtector p1);
+    public static native void ProtectConnections(String dns, SocketProtector protector);
     
-    public static native void Run(String p0, long p1, String p2, String p3, String p4);
+    public static native void Run(String session, long fd, String filesDir, String dns1, String dns2);
     
     public static native void Stop();
     
